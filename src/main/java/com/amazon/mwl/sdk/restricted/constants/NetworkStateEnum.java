@@ -1,0 +1,11 @@
+package com.amazon.mwl.sdk.restricted.constants;
+
+/**
+ * An enumeration of network states
+ */
+public enum NetworkStateEnum {
+    /**
+     * Only two states are modelled.
+     */
+    CONNECTED, DISCONNECTED
+}
