@@ -63,7 +63,7 @@ public class Weblab implements IWeblab {
 
     private void setTreatment(String treatment) {
         // Null and empty both map to DEF_T, so getTreatment never returns null.
-        if (MobileWeblabUtils.isNullOrEmpty(treatment)) {
+        if (MobileWeblabUtils.isBlank(treatment)) {
             treatment = "DEF_T";
         }
         this.treatment = treatment;
@@ -71,7 +71,7 @@ public class Weblab implements IWeblab {
 
     private void setAllocationVersion(String allocationVersion) {
         // Null and empty both map to DEF_AV.
-        if (MobileWeblabUtils.isNullOrEmpty(allocationVersion)) {
+        if (MobileWeblabUtils.isBlank(allocationVersion)) {
             allocationVersion = "DEF_AV";
         }
         this.allocationVersion = allocationVersion;
@@ -128,7 +128,7 @@ public class Weblab implements IWeblab {
     public static Weblab createExpiring(final String experimentId, final long ttl) {
         final Weblab weblab = new Weblab(experimentId, false);
         weblab.startDate = new Date();
-        weblab.endDate = MobileWeblabUtils.addToDate(weblab.startDate, ttl, Calendar.SECOND);
+        weblab.endDate = MobileWeblabUtils.addUnits(weblab.startDate, ttl, Calendar.SECOND);
         return weblab;
     }
 

@@ -112,7 +112,7 @@ public class DaemonService {
             // Runs on the timer thread; if refreshCache throws, the Timer dies and no later runs
             // happen.
             cacheRefresher.refreshCache();
-            MobileWeblabMetricsUtils.recordEvent(MetricsEventEnum.DAEMON_FETCH);
+            MobileWeblabMetricsUtils.recordServerEventSimple(MetricsEventEnum.DAEMON_FETCH);
         }
     }
 }

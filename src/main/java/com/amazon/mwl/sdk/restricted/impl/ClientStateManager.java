@@ -86,8 +86,8 @@ class ClientStateManager {
 			return false;
 		}
 		
-		if(!userContext.getMarketplaceId().equals(repoSession.getMarketplaceId())) {
-			MobileWeblabLogUtils.log(String.format("User marketplace changed from %s to %s", repoSession.getMarketplaceId(), userContext.getMarketplaceId()), LogLevelEnum.DEBUG);
+		if(!userContext.getMarketplace().equals(repoSession.getMarketplaceId())) {
+			MobileWeblabLogUtils.log(String.format("User marketplace changed from %s to %s", repoSession.getMarketplaceId(), userContext.getMarketplace()), LogLevelEnum.DEBUG);
 			return false;
 		}
 		MobileWeblabLogUtils.log("Consistent client state with repo session state", LogLevelEnum.DEBUG);

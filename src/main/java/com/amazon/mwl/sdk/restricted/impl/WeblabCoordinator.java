@@ -79,7 +79,7 @@ class WeblabCoordinator {
 		// Malformed ids throw IllegalArgumentException. A well-formed id that is not registered
 		// returns null.
 		if(!MobileWeblabUtils.isValidExperimentId(experimentId)) {
-			MobileWeblabMetricsUtils.recordMetric(MetricsEventEnum.GET_TREATMENT, experimentId, "Invalid Format");
+			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.GET_TREATMENT, experimentId, "Invalid Format");
 			throw new IllegalArgumentException("Invalid format for experimentID: " + experimentId);
 		}
 		return repository.getWeblab(experimentId);
@@ -93,7 +93,7 @@ class WeblabCoordinator {
 		// Session details come from clientState, so the caller must update the user context before
 		// calling this.
 		repository.startSession(clientState.getAppVersion(), clientState.getUserContext());
-		serviceDelegate.reset();
+		serviceDelegate.shutdown();
 	}
 
 	/**
@@ -178,12 +178,12 @@ class WeblabCoordinator {
 	MobileWeblabTriggerResultEnum recordTrigger(final String experimentId) throws MobileWeblabException  {
 		//Validate weblab
 		if(!MobileWeblabUtils.isValidExperimentId(experimentId)) {
-			MobileWeblabMetricsUtils.recordMetric(MetricsEventEnum.RECORD_TRIGGER, experimentId, "Invalid Format");
+			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.RECORD_TRIGGER, experimentId, "Invalid Format");
 			throw new IllegalArgumentException("Invalid format for experimentId: " + experimentId);
 		}	
 		Weblab weblab = repository.getWeblab(experimentId);
 		if(weblab == null ) {
-			MobileWeblabMetricsUtils.recordMetric(MetricsEventEnum.RECORD_TRIGGER, experimentId, "Unregistered");
+			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.RECORD_TRIGGER, experimentId, "Unregistered");
 			throw new MobileWeblabException("No such weblab registered : " + experimentId);
 		}
 
@@ -191,7 +191,7 @@ class WeblabCoordinator {
 		if(!weblab.isOverridden()) {
 			//Skip the request when the weblab may not be triggered
 			MobileWeblabLogUtils.log(experimentId + ", may trigger is false", LogLevelEnum.DEBUG);
-			MobileWeblabMetricsUtils.recordMetric(MetricsEventEnum.RECORD_TRIGGER, weblab, MobileWeblabTriggerResultEnum.OVERRIDDEN.name(), "May trigger: false");
+			MobileWeblabMetricsUtils.recordClientEvent(MetricsEventEnum.RECORD_TRIGGER, weblab, MobileWeblabTriggerResultEnum.OVERRIDDEN.name(), "May trigger: false");
 			return MobileWeblabTriggerResultEnum.OVERRIDDEN;
 		}
 
@@ -209,7 +209,7 @@ class WeblabCoordinator {
 			applyFetchedWeblabs(result.getWeblabs(), null, userContext);
 		}
 		
-		MobileWeblabMetricsUtils.recordMetric(MetricsEventEnum.RECORD_TRIGGER, weblab, result.getTriggerResult().name(), null);
+		MobileWeblabMetricsUtils.recordClientEvent(MetricsEventEnum.RECORD_TRIGGER, weblab, result.getTriggerResult().name(), null);
 
 		//Propagate back result to caller 
 		return result.getTriggerResult();
@@ -248,7 +248,7 @@ class WeblabCoordinator {
 			// An end date equal to now already counts as expired. The first expired entry is
 			// enough to return true, and its metric is recorded.
 			if(diff >= 0) {
-				MobileWeblabMetricsUtils.recordMetric(MetricsEventEnum.CACHE_EXPIRED, weblab.getExperimentId());
+				MobileWeblabMetricsUtils.recordServerEventWithDesc(MetricsEventEnum.CACHE_EXPIRED, weblab.getExperimentId());
 				return true;
 			}
 		}

@@ -75,7 +75,7 @@ public class WeblabManager implements IWeblabManager {
 	 * @param clientWeblabs : List of experimentId's with client treatments
 	 */
 	public WeblabManager(UserContext userContext, ClientContext clientContext, RuntimeConfig configuration, Collection<ClientWeblab> clientWeblabs) {
-		// The pool is created before anything else because updateUserContext replaces it, and
+		// The pool is created before anything else because setUserContext replaces it, and
 		// every async path reads the field at call time.
 		this.executor = Executors.newFixedThreadPool(5);
 		initComponents(userContext, clientContext, configuration, clientWeblabs);
@@ -99,8 +99,8 @@ public class WeblabManager implements IWeblabManager {
 	 */
 	private void initComponents(UserContext userContext, ClientContext clientContext, RuntimeConfig configuration, Collection<ClientWeblab> clientWeblabs) {
 		clientState = new ClientStateManager(userContext, clientWeblabs, clientContext.getAppVersion());
-		repository = RepositoryFactory.createRepository(StorageTypeEnum.FILE, CacheRepositoryTypeEnum.IN_MEMORY, configuration.getRepositoryConfig(), clientContext.getStorageContext());
-		IServiceDelegate delegate = ServiceDelegateFactory.createServiceDelegate(clientContext, configuration);
+		repository = RepositoryFactory.createRepository(StorageTypeEnum.FILE, CacheRepositoryTypeEnum.IN_MEMORY, configuration.getRepoDir(), clientContext.getClientId());
+		IServiceDelegate delegate = ServiceDelegateFactory.create(clientContext, configuration);
 		coordinator = new WeblabCoordinator(clientState, repository, delegate, new BroadcastListener());
 	}
 
@@ -120,7 +120,7 @@ public class WeblabManager implements IWeblabManager {
 		//Load client treatments into repository
 		List<Weblab> weblabs = new ArrayList<Weblab>();
 		for(ClientWeblab weblab : clientWeblabs) {
-			weblabs.add(new Weblab(weblab.getExperimentId(), weblab.getTreatment()));
+			weblabs.add(new Weblab(weblab.getExperimentId(), weblab.getRecordTrigger()));
 		}
 		// Client defaults are stored on every start, even when the session was kept, so the
 		// repository decides whether they overwrite cached server treatments.
@@ -130,9 +130,9 @@ public class WeblabManager implements IWeblabManager {
 
 	//Initialize policies with required configuration
 	private void initPolicies(RuntimeConfig configuration) {
-		IPolicy triggerPolicy = TriggerPolicyFactory.createPolicy(configuration.getTriggerPolicyType());
+		IPolicy triggerPolicy = TriggerPolicyFactory.create(configuration.getTriggerPolicy());
 		triggerPolicy.setHandler(new AutoTriggerHandler());
-		IPolicy cacheExpirationPolicy = CacheExpirationPolicyFactory.createPolicy(configuration.getCacheExpirationPolicyType(), configuration.getCacheExpirationInterval());
+		IPolicy cacheExpirationPolicy = CacheExpirationPolicyFactory.create(configuration.getCachePolicy(), configuration.getLocalCacheTtl());
 		cacheRefresher = new CacheRefresher();
 		cacheExpirationPolicy.setHandler(cacheRefresher);
 		// LinkedHashSet keeps insertion order, so cache expiration is always evaluated before the
@@ -157,10 +157,10 @@ public class WeblabManager implements IWeblabManager {
 		// A null result means the id is well formed but was never registered. Malformed ids
 		// already threw IllegalArgumentException inside the coordinator.
 		if(weblab == null) {
-			MobileWeblabMetricsUtils.recordMetric(MetricsEventEnum.GET_TREATMENT, experimentId, "Unregistered");
+			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.GET_TREATMENT, experimentId, "Unregistered");
 			throw new MobileWeblabException("No such weblab registered : " + experimentId);
 		}
-		MobileWeblabMetricsUtils.recordMetric(MetricsEventEnum.GET_TREATMENT, weblab, null, null);
+		MobileWeblabMetricsUtils.recordClientEvent(MetricsEventEnum.GET_TREATMENT, weblab, null, null);
 		// Policies are evaluated asynchronously on the executor, so a read never waits on a
 		// refresh or on an auto trigger.
 		notifyPolicies(weblab);
@@ -170,7 +170,7 @@ public class WeblabManager implements IWeblabManager {
 	}
 
 	@Override
-	public void updateUserContext(final UserContext userContext) {
+	public void setUserContext(final UserContext userContext) {
 		if(userContext == null) {
 			throw new IllegalArgumentException("user context cannot be null.");
 		}
@@ -192,7 +192,7 @@ public class WeblabManager implements IWeblabManager {
 
 			//if any experiment ids available schedule an update task
 			scheduleUpdate(true, true, null);
-			MobileWeblabMetricsUtils.recordMetric(MetricsEventEnum.UPDATE_PROFILE);
+			MobileWeblabMetricsUtils.recordServerEventSimple(MetricsEventEnum.UPDATE_PROFILE);
 		}
 	}
 	
@@ -239,17 +239,17 @@ public class WeblabManager implements IWeblabManager {
 	}
 
 	@Override
-	public void recordTrigger(final String experimentId) throws MobileWeblabException {
+	public void triggerExperiment(final String experimentId) throws MobileWeblabException {
 		//Validate format
 		if(!MobileWeblabUtils.isValidExperimentId(experimentId)) {
-			MobileWeblabMetricsUtils.recordMetric(MetricsEventEnum.RECORD_TRIGGER, experimentId, "Invalid Format");
+			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.RECORD_TRIGGER, experimentId, "Invalid Format");
 			throw new IllegalArgumentException("Invalid format for experimentId: " + experimentId);
 		}
 
 		if(!isConnected()) {
 			String errorMsg = "Device in disconnected state. Aborting trigger request...";
 			MobileWeblabLogUtils.log("Device in disconnected state. Aborting trigger request...", LogLevelEnum.ERROR);
-			MobileWeblabMetricsUtils.recordMetric(MetricsEventEnum.RECORD_TRIGGER, experimentId, "No Network");
+			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.RECORD_TRIGGER, experimentId, "No Network");
 			throw new MobileWeblabException(errorMsg);
 		}
 
@@ -267,7 +267,7 @@ public class WeblabManager implements IWeblabManager {
 
 
 	@Override
-	public boolean addWeblab(ClientWeblab clientWeblab) throws MobileWeblabException {
+	public boolean isEnabled(ClientWeblab clientWeblab) throws MobileWeblabException {
 		if(clientWeblab == null) {
 			throw new IllegalArgumentException("Client weblab cannot be NULL");
 		}
@@ -284,11 +284,11 @@ public class WeblabManager implements IWeblabManager {
 		if (clientState.addExperimentId(clientWeblab.getExperimentId()) 	
 				&& coordinator.getWeblab(clientWeblab.getExperimentId()) == null) {
 			//Add into repository for faster retrieve
-			repository.storeWeblabs(Collections.singleton(new Weblab(clientWeblab.getExperimentId(), clientWeblab.getTreatment())));
+			repository.storeWeblabs(Collections.singleton(new Weblab(clientWeblab.getExperimentId(), clientWeblab.getRecordTrigger())));
 			MobileWeblabLogUtils.log("Fetching latest data for new weblab " + clientWeblab.getExperimentId(), LogLevelEnum.DEBUG);
 
 			scheduleUpdate(false, false, Collections.singleton(clientWeblab.getExperimentId()));
-			MobileWeblabMetricsUtils.recordMetric(MetricsEventEnum.ADD_WEBLAB, clientWeblab.toString());
+			MobileWeblabMetricsUtils.recordServerEventWithDesc(MetricsEventEnum.ADD_WEBLAB, clientWeblab.toString());
 			return true;
 		} 
 		MobileWeblabLogUtils.log(clientWeblab.getExperimentId() + " already registered", LogLevelEnum.DEBUG);
@@ -296,7 +296,7 @@ public class WeblabManager implements IWeblabManager {
 	}
 
 	@Override
-	public void setNetworkAvailable(boolean available) {
+	public void setRefreshEnabled(boolean available) {
 		MobileWeblabLogUtils.log("Network state :" + available, LogLevelEnum.INFO);
 		if(available) {
 			networkState = NetworkStateEnum.CONNECTED;
@@ -322,7 +322,7 @@ public class WeblabManager implements IWeblabManager {
 		// initPolicies and never changed afterwards.
 		executor.execute(new Runnable() { public void run() {
 			for(IPolicy policy : policies) {
-				policy.evaluate(weblab);
+				policy.apply(weblab);
 			}
 		}});
 	}
@@ -375,12 +375,12 @@ public class WeblabManager implements IWeblabManager {
 	private class AutoTriggerHandler implements IRecordTriggerHandler {
 		//Called from auto trigger policy
 		@Override
-		public void handleTrigger(String experimentId) {
+		public void recordTrigger(String experimentId) {
 			MobileWeblabLogUtils.log("Initiating auto trigger request for " + experimentId, LogLevelEnum.INFO);
 			try {
-				// Goes through the public recordTrigger, so auto triggers get the same format and
+				// Goes through the public triggerExperiment, so auto triggers get the same format and
 				// connectivity checks and the same metrics as manual ones.
-				recordTrigger(experimentId);
+				triggerExperiment(experimentId);
 			} catch (MobileWeblabException e) {
 				MobileWeblabLogUtils.log("Auto trigger request failed for " + experimentId + ":: " + e.getMessage(), LogLevelEnum.ERROR);	
 			}
@@ -413,7 +413,7 @@ public class WeblabManager implements IWeblabManager {
 	}
 
 	@Override
-	public synchronized void registerSubscriber(IWeblabUpdateListener listener) {
+	public synchronized void addUpdateListener(IWeblabUpdateListener listener) {
 		if(listener == null) {
 			throw new IllegalArgumentException("Weblab broadcast subscriber cannot be NULL");
 		}
@@ -426,7 +426,7 @@ public class WeblabManager implements IWeblabManager {
 
 
 	@Override
-	public synchronized void unregisterSubscriber(IWeblabUpdateListener listener) {
+	public synchronized void removeUpdateListener(IWeblabUpdateListener listener) {
 		if(listener == null) {
 			throw new IllegalArgumentException("Weblab broadcast subscriber cannot be NULL");
 		}

@@ -28,14 +28,14 @@ abstract class AbstractCachePolicy implements IPolicy {
 
     @Override
     public void apply(final Weblab weblab) {
-        MobileWeblabLogUtils.log(String.format("Applying cache policy on %s", weblab.getName()), LogLevelEnum.DEBUG);
+        MobileWeblabLogUtils.log(String.format("Applying cache policy on %s", weblab.getExperimentId()), LogLevelEnum.DEBUG);
         ICacheRefresherHandler cacheHandler = getCacheRefresherHandler();
         if (cacheHandler != null && isExpired(weblab)) {
-            MobileWeblabLogUtils.log(String.format("%s is expired.", weblab.getName()), LogLevelEnum.INFO);
+            MobileWeblabLogUtils.log(String.format("%s is expired.", weblab.getExperimentId()), LogLevelEnum.INFO);
             // The cache is refreshed before the CACHE_EXPIRED event is recorded. Both happen only
             // when a handler is set and the weblab is expired.
             cacheHandler.refreshCache();
-            MobileWeblabMetricsUtils.recordServerEventWithDesc(MetricsEventEnum.CACHE_EXPIRED, weblab.getName());
+            MobileWeblabMetricsUtils.recordServerEventWithDesc(MetricsEventEnum.CACHE_EXPIRED, weblab.getExperimentId());
         }
     }
 

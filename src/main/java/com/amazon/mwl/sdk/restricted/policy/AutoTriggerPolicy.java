@@ -13,12 +13,12 @@ class AutoTriggerPolicy extends AbstractTriggerPolicy {
         if (weblab == null) {
             throw new IllegalArgumentException("weblab cant be null");
         }
-        MobileWeblabLogUtils.log(String.format("Applying trigger policy on %s", weblab.getName()), LogLevelEnum.DEBUG);
+        MobileWeblabLogUtils.log(String.format("Applying trigger policy on %s", weblab.getExperimentId()), LogLevelEnum.DEBUG);
         IRecordTriggerHandler recordTriggerHandler = getRecordTriggerHandler();
         // A trigger is recorded only when a handler has been set and the weblab reports that it
         // may trigger.
         if (recordTriggerHandler != null && weblab.isMayTrigger()) {
-            recordTriggerHandler.recordTrigger(weblab.getName());
+            recordTriggerHandler.recordTrigger(weblab.getExperimentId());
         }
     }
 }

@@ -120,7 +120,7 @@ class DataRepository implements IRepository {
 			// The old state is reset before the new session is created, and the new state is saved
 			// at once. A failed save is only logged, so the session stays in memory.
 			invalidateState();
-			session = new RepoSession(version, sessionInfo.getMarketplaceId(), sessionInfo.getSessionId());
+			session = new RepoSession(version, sessionInfo.getMarketplace(), sessionInfo.getSessionId());
 			backupToStorage();
 		} catch (MobileWeblabException e) {
 			MobileWeblabLogUtils.log(e.getMessage(), LogLevelEnum.ERROR);
@@ -172,7 +172,7 @@ class DataRepository implements IRepository {
 	 * @see IRepository#getWeblab(java.lang.String)
 	 */
 	public Weblab getWeblab(String weblabId) {
-		if(MobileWeblabUtils.isNullOrEmpty(weblabId)) {
+		if(MobileWeblabUtils.isBlank(weblabId)) {
 			throw new IllegalArgumentException("Experiment id cannot be null or empty");
 		}
 		
@@ -231,7 +231,7 @@ class DataRepository implements IRepository {
 				Weblab cachedEntry = cache.getWeblab(entry.getKey());
 				if (isAllocationChanged(allocationEntry, cachedEntry)) {
 					iterator.remove();
-					MobileWeblabLogUtils.log("Allocation recently changed for "+allocationEntry.getName() +". Ignoring for update", LogLevelEnum.DEBUG);
+					MobileWeblabLogUtils.log("Allocation recently changed for "+allocationEntry.getExperimentId() +". Ignoring for update", LogLevelEnum.DEBUG);
 				}
 			}
 			
@@ -262,7 +262,7 @@ class DataRepository implements IRepository {
 		
 		// If the start dates are more than 20 minutes apart, the update is accepted. Otherwise the
 		// change counts as recent and is ignored.
-		if (MobileWeblabUtils.isTimeDifferenceExceeded(cachedEntry.getStartDate(), allocationEntry.getStartDate(), Long.valueOf(EXPIRY_THRESHOLD), Calendar.MINUTE)) {
+		if (MobileWeblabUtils.isAfterOffset(cachedEntry.getStartDate(), allocationEntry.getStartDate(), Long.valueOf(EXPIRY_THRESHOLD), Calendar.MINUTE)) {
 			return false;
 		}
 		

@@ -61,7 +61,7 @@ class InMemoryCache implements ICache {
 	 * @see ICache#putWeblab(Weblab)
 	 */
 	public void putWeblab(Weblab weblab) {
-		Weblab w = getWeblab(weblab.getName());
+		Weblab w = getWeblab(weblab.getExperimentId());
 		if(w == null) {
 			w = weblab;
 		} else {
@@ -69,7 +69,7 @@ class InMemoryCache implements ICache {
 			// from the incoming weblab.
 			w.setMayTrigger(weblab.isMayTrigger());
 		}
-		weblabs.put(w.getName(), w);
+		weblabs.put(w.getExperimentId(), w);
 		
 	}
 	
@@ -109,7 +109,7 @@ class InMemoryCache implements ICache {
 			// Every response entry replaces the cached one, even when nothing reported has
 			// changed.
 			weblabs.put(key, rWeblab);
-			MobileWeblabMetricsUtils.recordWeblabMetrics(rWeblab);
+			MobileWeblabMetricsUtils.recordExperiment(rWeblab);
 		}	
 		
 		return webLabsToReturn;

@@ -84,7 +84,7 @@ class JsonCodec {
 		  
 	    try {
 	      JSONObject weblabJson = new JSONObject();
-	      weblabJson.put(WEBLAB_KEY, weblab.getName());
+	      weblabJson.put(WEBLAB_KEY, weblab.getExperimentId());
 	      weblabJson.put(TREATMENT_KEY, weblab.getTreatment());
 	      weblabJson.put(ALLOCATION_VERSION_KEY, weblab.getAllocationVersion());
 	      // The key MAY_TRIGGER_KEY holds isOverridden() and CLIENT_TRIGGER_KEY holds
@@ -145,7 +145,7 @@ class JsonCodec {
 		        weblab = parseWeblab(weblabJson);
 		        // Weblabs with the same name overwrite each other, so the last one in the array
 		        // wins.
-		        weblabs.put(weblab.getName(), weblab);
+		        weblabs.put(weblab.getExperimentId(), weblab);
 		      }
 		      
 		      return weblabs;

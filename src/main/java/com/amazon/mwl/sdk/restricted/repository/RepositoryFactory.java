@@ -40,7 +40,7 @@ public class RepositoryFactory {
 		
 		// The client id is checked before any cache or storage is built, because it becomes part
 		// of the backup file name.
-		if(MobileWeblabUtils.isNullOrEmpty(clientId)) {
+		if(MobileWeblabUtils.isBlank(clientId)) {
 			throw new IllegalArgumentException("client id cannot be empty or null");
 		}
 		
@@ -95,7 +95,7 @@ public class RepositoryFactory {
 
 	//validates if the directory supplied, is valid.
 	private static File validateDirectory(String directory) {
-		if(MobileWeblabUtils.isNullOrEmpty(directory))	{
+		if(MobileWeblabUtils.isBlank(directory))	{
 			throw new IllegalArgumentException("directory cannot be null or empty");
 		}
 		// The check uses the exact string passed in, so two spellings of the same path are treated

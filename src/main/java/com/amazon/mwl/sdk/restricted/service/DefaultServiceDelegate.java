@@ -149,13 +149,13 @@ class DefaultServiceDelegate implements IServiceDelegate {
 	        	ServiceResponse response = client.send(request);
 	        	long executeTime = System.currentTimeMillis() - startTime;
 	        	MobileWeblabMetricsUtils.recordServerEvent(MetricsEventEnum.RECORD_TRIGGER, request.getTopLevelDomain(), 
-	        			response.getResponseCode(), executeTime, weblab.getName());
+	        			response.getResponseCode(), executeTime, weblab.getExperimentId());
             FetchWeblabResult fetchWeblabResult = toFetchResult(response.getWeblabs(), response.getMaxAge());
             
             // SUCCESSFUL is kept when the response has no entry for this name. A 204 reply is one
             // such case, because its map is empty.
             MobileWeblabTriggerResultEnum triggerResult = MobileWeblabTriggerResultEnum.SUCCESSFUL;
-            Weblab triggeredWeblab = fetchWeblabResult.getWeblabs().get(weblab.getName());
+            Weblab triggeredWeblab = fetchWeblabResult.getWeblabs().get(weblab.getExperimentId());
             if (triggeredWeblab != null) {
             		// "DEF_AV" and "DEF_T" are the same values TriggerRequest sends for a blank
             		// allocation version or treatment. Any returned entry that does not match this

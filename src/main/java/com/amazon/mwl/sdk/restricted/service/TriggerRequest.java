@@ -70,7 +70,7 @@ class TriggerRequest extends BaseRequest {
             }
 
             JSONObject trigger = new JSONObject();
-            trigger.put(WEBLAB_KEY, weblab.getName());
+            trigger.put(WEBLAB_KEY, weblab.getExperimentId());
             trigger.put(TREATMENT_KEY, treatment);
             trigger.put(ALLOCATION_VERSION_KEY, allocationVersion);
             triggers.add(trigger);
