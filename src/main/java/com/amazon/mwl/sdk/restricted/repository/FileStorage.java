@@ -5,6 +5,7 @@ import com.amazon.mwl.sdk.restricted.utils.MobileWeblabLogUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -139,7 +140,7 @@ class FileStorage implements IStorage
 	// Reads contents from the backup file using UTF8 char set.
 	private String readContents() throws IOException {
 	    InputStream input = null;
-	    StringBuilder result = new StringBuilder();
+	    ByteArrayOutputStream result = new ByteArrayOutputStream();
 	    
 	    try {
 	      input = new BufferedInputStream(new FileInputStream(this.backupFile));
@@ -147,9 +148,7 @@ class FileStorage implements IStorage
 	      int readCount = 0;
 	      
 	      while ((readCount = input.read(buffer, 0, FileStorage.BUFFER_SIZE)) != -1) {
-	        // Each chunk is decoded on its own, so a multi-byte UTF-8 character split across an 8
-	        // KB boundary is decoded incorrectly.
-	        result.append(new String(buffer, 0, readCount, UTF8_CHARSET));
+	        result.write(buffer, 0, readCount);
 	      }
 	    } finally {
 	      if (input != null) {
@@ -157,7 +156,8 @@ class FileStorage implements IStorage
 	      }
 	    }
 	    
-	    return result.toString();
+	    // The whole file is decoded at once, so a multi-byte character is never split.
+	    return new String(result.toByteArray(), UTF8_CHARSET);
 	}
 	
 	public void removeBackup() {

@@ -12,7 +12,7 @@ public class MobileWeblabLogUtils {
 
     /**
      * Maps SDK levels onto the platform logger: CRITICAL goes to verbose and ERROR goes to
-     * warning. A null level throws NullPointerException from the switch.
+     * error. A null level throws NullPointerException from the switch.
      */
     public static void log(final String message, final LogLevelEnum logLevel) {
         switch( logLevel ) {
@@ -29,7 +29,7 @@ public class MobileWeblabLogUtils {
                 logger.logVerbose(message);
                 break;
             case ERROR:
-                logger.logWarning(message);
+                logger.logError(message);
                 break;
         }
     }
