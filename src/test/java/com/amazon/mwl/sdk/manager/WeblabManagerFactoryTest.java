@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.amazon.mwl.sdk.bdo.ClientWeblab;
+import com.amazon.mwl.sdk.bdo.IWeblab;
 import com.amazon.mwl.sdk.config.ClientContext;
 import com.amazon.mwl.sdk.config.RuntimeConfig;
 import com.amazon.mwl.sdk.config.UserContext;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -103,15 +105,24 @@ public class WeblabManagerFactoryTest {
 
     @Test
     public void listenersHearChangedTreatmentsUntilRemoved() throws Exception {
-        IWeblabManager manager = create("listen-test", config(), new ClientWeblab("READER_FONT_2", false));
+        final IWeblabManager manager = create("listen-test", config(), new ClientWeblab("READER_FONT_2", false));
         final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
         IWeblabUpdateListener removed = weblabs -> heard.add("removed");
         manager.addUpdateListener(weblabs -> weblabs.forEach(w -> heard.add(w.getExperimentId() + "=" + w.getTreatment())));
         manager.addUpdateListener(removed);
         manager.removeUpdateListener(removed);
+        // Two listeners that remove themselves from their own callback both hear the broadcast.
+        for (final String name : Arrays.asList("once-1", "once-2")) {
+            manager.addUpdateListener(new IWeblabUpdateListener() {
+                public void onWeblabsUpdated(Collection<IWeblab> weblabs) {
+                    heard.add(name);
+                    manager.removeUpdateListener(this);
+                }
+            });
+        }
 
         manager.getTreatment("READER_FONT_2");
-        await(() -> heard.contains("READER_FONT_2=T1"));
+        await(() -> heard.contains("READER_FONT_2=T1") && heard.contains("once-1") && heard.contains("once-2"));
         assertFalse(heard.contains("removed"));
     }
 
@@ -169,6 +180,17 @@ public class WeblabManagerFactoryTest {
         // An equal context keeps the fetched treatments.
         manager.setUserContext(user("switch-test-2"));
         assertEquals("T1", manager.getTreatment("READER_FONT_2"));
+
+        // Reads go on while another thread switches the session back and forth.
+        Thread switcher = new Thread(() -> {
+            for (int i = 0; i < 20; i++) {
+                manager.setUserContext(user(i % 2 == 0 ? "switch-test" : "switch-test-2"));
+            }
+        });
+        switcher.start();
+        while (switcher.isAlive()) {
+            manager.getTreatment("READER_FONT_2");
+        }
     }
 
     @Test

@@ -31,11 +31,11 @@ import com.amazon.mwl.sdk.restricted.utils.MobileWeblabUtils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -181,13 +181,16 @@ public class WeblabManager implements IWeblabManager {
 			//Cancel all previous requests and reset the state
 			MobileWeblabLogUtils.log("Client state changed. System reset initiated", LogLevelEnum.INFO);
 			coordinator.resetState();
-			try {
-				MobileWeblabLogUtils.log("Cancelling all queued tasks for previous client", LogLevelEnum.DEBUG);
-				// shutdownNow interrupts running tasks and drops queued ones from the old user.
-				// The finally block guarantees a fresh pool even if shutdown throws.
-				executor.shutdownNow();
-			} finally {
-				executor = Executors.newFixedThreadPool(5);
+			// The pool is swapped under the manager lock, which every submission holds too.
+			synchronized(this) {
+				try {
+					MobileWeblabLogUtils.log("Cancelling all queued tasks for previous client", LogLevelEnum.DEBUG);
+					// shutdownNow interrupts running tasks and drops queued ones from the old user.
+					// The finally block guarantees a fresh pool even if shutdown throws.
+					executor.shutdownNow();
+				} finally {
+					executor = Executors.newFixedThreadPool(5);
+				}
 			}
 
 			//if any experiment ids available schedule an update task
@@ -199,7 +202,7 @@ public class WeblabManager implements IWeblabManager {
 	/**
 	 * With isRefresh false, a null or empty id collection schedules nothing and returns silently.
 	 */
-	private void scheduleUpdate(final boolean isRefresh, final boolean forceUpdate, final Collection<String> experimentIds) throws MobileWeblabException {
+	private synchronized void scheduleUpdate(final boolean isRefresh, final boolean forceUpdate, final Collection<String> experimentIds) throws MobileWeblabException {
 		final Collection<String> ids;
 		if(isRefresh) {
 			ids = repository.getWeblabIds();
@@ -239,7 +242,7 @@ public class WeblabManager implements IWeblabManager {
 	}
 
 	@Override
-	public void triggerExperiment(final String experimentId) throws MobileWeblabException {
+	public synchronized void triggerExperiment(final String experimentId) throws MobileWeblabException {
 		//Validate format
 		if(!MobileWeblabUtils.isValidExperimentId(experimentId)) {
 			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.RECORD_TRIGGER, experimentId, "Invalid Format");
@@ -317,7 +320,7 @@ public class WeblabManager implements IWeblabManager {
 		return networkState == NetworkStateEnum.CONNECTED;
 	}
 
-	private void notifyPolicies(final Weblab weblab) {
+	private synchronized void notifyPolicies(final Weblab weblab) {
 		// This loop iterates the shared policies set from a pool thread. The set is filled once in
 		// initPolicies and never changed afterwards.
 		executor.execute(new Runnable() { public void run() {
@@ -403,9 +406,9 @@ public class WeblabManager implements IWeblabManager {
 			}
 
 			MobileWeblabLogUtils.log(String.format("Broadcasting %d weblabs to %d subscriber(s)",  weblabs.size(), listeners.size()), LogLevelEnum.INFO);
-			// Iteration happens without the manager lock, while register and unregister change
-			// this HashSet under it. Listener callbacks run on whichever thread delivered the
-			// update.
+			// Iteration happens without the manager lock; the copy-on-write set lets register and
+			// unregister change it meanwhile. Listener callbacks run on whichever thread delivered
+			// the update.
 			for(IWeblabUpdateListener listener : listeners) {
 				listener.onWeblabsUpdated(weblabs);
 			}
@@ -418,7 +421,7 @@ public class WeblabManager implements IWeblabManager {
 			throw new IllegalArgumentException("Weblab broadcast subscriber cannot be NULL");
 		}
 		if(listeners == null) {
-			listeners = new HashSet<IWeblabUpdateListener>();
+			listeners = new CopyOnWriteArraySet<IWeblabUpdateListener>();
 		}
 		listeners.add(listener);
 		MobileWeblabLogUtils.log("Broadcast subscriber registered successfully", LogLevelEnum.INFO);
