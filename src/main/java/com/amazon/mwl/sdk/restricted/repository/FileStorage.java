@@ -99,7 +99,8 @@ class FileStorage implements IStorage
 
 	      output = new BufferedOutputStream(new FileOutputStream(tempFile));
 	      output.write(value.getBytes(UTF8_CHARSET));
-	      output.flush();
+	      // Closed before the rename, since some platforms do not allow an open file to be renamed.
+	      output.close();
 
 	      // The rename replaces the backup in one step, so readers see either the old file or the
 	      // new one. If the rename fails, the temporary file is deleted and the old backup is
@@ -110,8 +111,7 @@ class FileStorage implements IStorage
 	      }
 	    } finally {
 	      if (output != null) {
-	        // The stream is closed only after the rename. Some platforms do not allow an open file
-	        // to be renamed, and then the rename will fail.
+	        // Closes the stream when the write failed; a second close does nothing.
 	        output.close();
 	      }
 	    }
@@ -163,9 +163,10 @@ class FileStorage implements IStorage
 	public void removeBackup() {
 		if(hasBackup()) {
 			try {
-				// The boolean result of delete is ignored, so a file that was not removed is still
-				// logged as removed.
-				backupFile.delete();
+				// A file that was not removed is logged as an error below, not as removed.
+				if(!backupFile.delete()) {
+					throw new IOException("Cannot delete " + backupFile);
+				}
 				MobileWeblabLogUtils.log("Backup removed succesfully", LogLevelEnum.INFO);
 			} catch(Exception e) {
 				MobileWeblabLogUtils.log("Error occured while removing backup."+
