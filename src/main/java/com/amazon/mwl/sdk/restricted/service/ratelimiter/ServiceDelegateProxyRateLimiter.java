@@ -75,7 +75,7 @@ public final class ServiceDelegateProxyRateLimiter implements IServiceDelegate {
     }
 
     @Override
-    public RecordTriggerResult recordTrigger(final Weblab w, final UserContext c) throws MobileWeblabException {
+    public synchronized RecordTriggerResult recordTrigger(final Weblab w, final UserContext c) throws MobileWeblabException {
         // Triggers skip the rate policies; only the per-session TriggerCache limits repeats. Only
         // successful triggers are cached, so a failed trigger is sent again on the next call.
         if (w == null) {
