@@ -58,7 +58,7 @@ class ServiceHttpClient {
             int responseCode = -1;
             String errorMessage = null;
             try {
-                connection = MobileWeblabConnectionUtils.openConnection2(url, request.getHeaders());
+                connection = MobileWeblabConnectionUtils.openConnection(url, request.getHeaders());
                 // Connect and read each time out after 5000 ms per attempt, so three attempts can
                 // take about 30 s before giving up.
                 connection.setConnectTimeout(5000);

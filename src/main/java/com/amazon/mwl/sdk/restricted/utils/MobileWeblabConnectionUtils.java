@@ -17,7 +17,7 @@ public class MobileWeblabConnectionUtils {
      * A malformed endpoint fails with MalformedURLException, which is an IOException. Headers are
      * added rather than replaced. The cast assumes the platform returns an HTTP connection.
      */
-    public static HttpURLConnection openConnection2(String endpoint, Map<String,String> header) throws IOException {
+    public static HttpURLConnection openConnection(String endpoint, Map<String,String> header) throws IOException {
         URL serviceEndpoint = new URL(endpoint);
         URLConnection serviceURLConnection = new EinkConnectionUtils().openConnection(serviceEndpoint);
         if( serviceURLConnection == null ) {
