@@ -3,6 +3,8 @@ package com.amazon.mwl.sdk.restricted.policy;
 import com.amazon.mwl.sdk.restricted.bdo.Weblab;
 import com.amazon.mwl.sdk.restricted.utils.MobileWeblabUtils;
 
+import java.util.Calendar;
+
 class AutoCachePolicy extends AbstractCachePolicy {
 
     @Override
@@ -12,6 +14,6 @@ class AutoCachePolicy extends AbstractCachePolicy {
         }
 
         // Expiry is judged from the weblab's end date, not from its start date and a TTL.
-        return MobileWeblabUtils.isExpired(weblab.getEndDate(), 0L, 14);
+        return MobileWeblabUtils.isExpired(weblab.getEndDate(), 0L, Calendar.MILLISECOND);
     }
 }

@@ -3,6 +3,8 @@ package com.amazon.mwl.sdk.restricted.policy;
 import com.amazon.mwl.sdk.restricted.bdo.Weblab;
 import com.amazon.mwl.sdk.restricted.utils.MobileWeblabUtils;
 
+import java.util.Calendar;
+
 /**
  * Local cache Policy which maintains TTL for each experiment.
  */
@@ -25,6 +27,6 @@ class LocalCachePolicy extends AbstractCachePolicy {
             throw new IllegalArgumentException("experiment cant be null");
         }
         // Expiry is measured from the weblab's start date using the configured TTL.
-        return MobileWeblabUtils.isExpired(weblab.getStartDate(), this.cacheTtl, 13);
+        return MobileWeblabUtils.isExpired(weblab.getStartDate(), this.cacheTtl, Calendar.SECOND);
     }
 }
