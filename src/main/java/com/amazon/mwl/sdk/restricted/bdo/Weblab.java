@@ -1,6 +1,7 @@
 package com.amazon.mwl.sdk.restricted.bdo;
 
 import com.amazon.mwl.sdk.bdo.IWeblab;
+import com.amazon.mwl.sdk.config.DefaultConfig;
 import com.amazon.mwl.sdk.restricted.utils.MobileWeblabUtils;
 
 import java.util.Calendar;
@@ -64,7 +65,7 @@ public class Weblab implements IWeblab {
     private void setTreatment(String treatment) {
         // Null and empty both map to DEF_T, so getTreatment never returns null.
         if (MobileWeblabUtils.isBlank(treatment)) {
-            treatment = "DEF_T";
+            treatment = DefaultConfig.DEFAULT_TREATMENT;
         }
         this.treatment = treatment;
     }
@@ -72,7 +73,7 @@ public class Weblab implements IWeblab {
     private void setAllocationVersion(String allocationVersion) {
         // Null and empty both map to DEF_AV.
         if (MobileWeblabUtils.isBlank(allocationVersion)) {
-            allocationVersion = "DEF_AV";
+            allocationVersion = DefaultConfig.DEFAULT_ASSIGNMENT_VERSION;
         }
         this.allocationVersion = allocationVersion;
     }

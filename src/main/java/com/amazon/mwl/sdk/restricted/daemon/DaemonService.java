@@ -1,5 +1,6 @@
 package com.amazon.mwl.sdk.restricted.daemon;
 
+import com.amazon.mwl.sdk.config.DefaultConfig;
 import com.amazon.mwl.sdk.restricted.constants.LogLevelEnum;
 import com.amazon.mwl.sdk.restricted.constants.MetricsEventEnum;
 import com.amazon.mwl.sdk.restricted.handler.ICacheRefresherHandler;
@@ -17,9 +18,9 @@ import java.util.TimerTask;
 public class DaemonService {
 
     /**
-     * Default interval of 12600 seconds, which is 3.5 hours; shutdown restores it.
+     * Defaults to the local cache TTL, 12600 seconds or 3.5 hours; shutdown restores it.
      */
-    private long intervalSeconds = 12600L;
+    private long intervalSeconds = DefaultConfig.DEFAULT_LOCAL_CACHE_TTL;
     private long initialDelaySeconds = 0;
     private Timer mTimer;
     private ICacheRefresherHandler cacheRefresher;
@@ -74,7 +75,7 @@ public class DaemonService {
         cancelTimer();
         cacheRefresher = null;
         this.initialDelaySeconds = 0;
-        this.intervalSeconds = 12600L;
+        this.intervalSeconds = DefaultConfig.DEFAULT_LOCAL_CACHE_TTL;
         MobileWeblabLogUtils.log("Daemon shut down successfully", LogLevelEnum.CRITICAL);
     }
 

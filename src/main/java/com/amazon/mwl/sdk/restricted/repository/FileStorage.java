@@ -1,5 +1,6 @@
 package com.amazon.mwl.sdk.restricted.repository;
 
+import com.amazon.mwl.sdk.config.DefaultConfig;
 import com.amazon.mwl.sdk.restricted.constants.LogLevelEnum;
 import com.amazon.mwl.sdk.restricted.utils.MobileWeblabLogUtils;
 
@@ -57,9 +58,8 @@ class FileStorage implements IStorage
 	}
 	
 	private String fileNameFor(String clientId) {
-		// Concatenation binds tighter than the method call, so an id of " App " gives the name
-		// "app_weblabs.json".
-		String clientFileName = clientId.trim().toLowerCase()+"_weblabs".concat(".json");
+		// An id of " App " gives the name "app_weblabs.json".
+		String clientFileName = clientId.trim().toLowerCase() + DefaultConfig.CACHE_FILE_SUFFIX + DefaultConfig.CACHE_FILE_EXTENSION;
 		return clientFileName;
 	}
 

@@ -1,6 +1,7 @@
 package com.amazon.mwl.sdk.restricted.service;
 
 import com.amazon.mwl.sdk.config.ClientContext;
+import com.amazon.mwl.sdk.config.DefaultConfig;
 import com.amazon.mwl.sdk.config.UserContext;
 import com.amazon.mwl.sdk.constants.MobileWeblabDomainEnum;
 
@@ -34,7 +35,7 @@ class AssignmentRequest extends BaseRequest {
 
     @Override
     String getPath() {
-        return "assignments/v2";
+        return DefaultConfig.ASSIGNMENTS_PATH;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.amazon.mwl.sdk.restricted.service;
 
 import com.amazon.mwl.sdk.config.ClientContext;
+import com.amazon.mwl.sdk.config.DefaultConfig;
 import com.amazon.mwl.sdk.config.RuntimeConfig;
 import com.amazon.mwl.sdk.config.UserContext;
 import com.amazon.mwl.sdk.constants.CacheExpirationPolicyTypeEnum;
@@ -160,7 +161,7 @@ class DefaultServiceDelegate implements IServiceDelegate {
             		// "DEF_AV" and "DEF_T" are the same values TriggerRequest sends for a blank
             		// allocation version or treatment. Any returned entry that does not match this
             		// exact pattern is treated as an allocation mismatch.
-            		if ("DEF_AV".equals(triggeredWeblab.getAllocationVersion()) && !"DEF_T".equals(triggeredWeblab.getTreatment())) {
+            		if (DefaultConfig.DEFAULT_ASSIGNMENT_VERSION.equals(triggeredWeblab.getAllocationVersion()) && !DefaultConfig.DEFAULT_TREATMENT.equals(triggeredWeblab.getTreatment())) {
             			triggerResult = MobileWeblabTriggerResultEnum.OVERRIDDEN;
             		} else {
             			triggerResult = MobileWeblabTriggerResultEnum.REJECTED_FOR_ALLOCATION_MISMATCH;

@@ -1,5 +1,6 @@
 package com.amazon.mwl.sdk.restricted.service;
 
+import com.amazon.mwl.sdk.config.DefaultConfig;
 import com.amazon.mwl.sdk.exception.MobileWeblabException;
 import com.amazon.mwl.sdk.restricted.constants.LogLevelEnum;
 import com.amazon.mwl.sdk.restricted.exception.InternalServerErrorException;
@@ -55,14 +56,14 @@ class ServiceHttpClient {
             HttpURLConnection connection = null;
             // Stays -1 when the attempt fails before a status code is read; that value is what
             // gets reported in the error metric.
-            int responseCode = -1;
+            int responseCode = DefaultConfig.UNSET_VALUE;
             String errorMessage = null;
             try {
                 connection = MobileWeblabConnectionUtils.openConnection(url, request.getHeaders());
                 // Connect and read each time out after 5000 ms per attempt, so three attempts can
                 // take about 30 s before giving up.
-                connection.setConnectTimeout(5000);
-                connection.setReadTimeout(5000);
+                connection.setConnectTimeout(DefaultConfig.DEFAULT_CONNECT_TIMEOUT);
+                connection.setReadTimeout(DefaultConfig.DEFAULT_READ_TIMEOUT);
                 connection.setRequestMethod(request.getRequestMethod());
 
                 // If method is POST, handle payload
@@ -88,10 +89,10 @@ class ServiceHttpClient {
                     // map with no max-age.
                     return new ServiceResponse(responseCode);
                 } else {
-                    if (responseCode == 414) {
+                    if (responseCode == HttpURLConnection.HTTP_REQ_TOO_LONG) {
                         errorMessage = "Request url is too long ; " + url.length();
                         throw new MobileWeblabException(errorMessage);
-                    } else if (responseCode == 429) {
+                    } else if (responseCode == DefaultConfig.HTTP_TOO_MANY_REQUESTS) {
                         errorMessage = "Request was throttled";
                         throw new ThrottledServiceException(errorMessage);
                     } else if (responseCode >= 500 && responseCode <= 599) {

@@ -1,6 +1,7 @@
 package com.amazon.mwl.sdk.restricted.service;
 
 import com.amazon.mwl.sdk.config.ClientContext;
+import com.amazon.mwl.sdk.config.DefaultConfig;
 import com.amazon.mwl.sdk.config.UserContext;
 import com.amazon.mwl.sdk.constants.MobileWeblabDomainEnum;
 import com.amazon.mwl.sdk.restricted.bdo.Weblab;
@@ -41,7 +42,7 @@ class TriggerRequest extends BaseRequest {
 
     @Override
     String getPath() {
-        return "triggers/v2";
+        return DefaultConfig.TRIGGERS_PATH;
     }
 
     @Override
@@ -62,11 +63,11 @@ class TriggerRequest extends BaseRequest {
             // DefaultServiceDelegate checks for these same values when deciding whether a trigger
             // was overridden.
             if (MobileWeblabUtils.isBlank(treatment)) {
-                treatment = "DEF_T";
+                treatment = DefaultConfig.DEFAULT_TREATMENT;
             }
             String allocationVersion = weblab.getAllocationVersion();
             if (MobileWeblabUtils.isBlank(allocationVersion)) {
-                allocationVersion = "DEF_AV";
+                allocationVersion = DefaultConfig.DEFAULT_ASSIGNMENT_VERSION;
             }
 
             JSONObject trigger = new JSONObject();

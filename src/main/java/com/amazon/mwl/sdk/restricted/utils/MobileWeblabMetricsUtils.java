@@ -1,5 +1,6 @@
 package com.amazon.mwl.sdk.restricted.utils;
 
+import com.amazon.mwl.sdk.config.DefaultConfig;
 import com.amazon.mwl.sdk.restricted.bdo.Weblab;
 import com.amazon.mwl.sdk.restricted.constants.LogLevelEnum;
 import com.amazon.mwl.sdk.restricted.constants.MetricsEventEnum;
@@ -161,8 +162,8 @@ public class MobileWeblabMetricsUtils {
     public static void recordError(String region, int errorCode, String errorDesc) {
         Map<String,Object> data = new HashMap<String, Object>();
         data.put(REGION_KEY, nullToString(region));
-        // An error code of -1 means none was given, and it is replaced by DEFAULT_ERROR_CODE.
-        data.put(ERROR_CODE_KEY, ((errorCode != -1) ? errorCode : DEFAULT_ERROR_CODE)+"");
+        // An error code of UNSET_VALUE (-1) means none was given, and it is replaced by DEFAULT_ERROR_CODE.
+        data.put(ERROR_CODE_KEY, ((errorCode != DefaultConfig.UNSET_VALUE) ? errorCode : DEFAULT_ERROR_CODE)+"");
         data.put(ERROR_DESC_KEY, nullToString(errorDesc));
         metrics.publishMetrics(MetricsTypeEnum.ERROR, data);
     }
