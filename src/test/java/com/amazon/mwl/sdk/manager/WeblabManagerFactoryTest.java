@@ -209,8 +209,12 @@ public class WeblabManagerFactoryTest {
         assertTrue(manager.isEnabled(new ClientWeblab("READER_MARGIN_3", false)));
         assertFalse(heard.contains("READER_MARGIN_3"));
 
-        manager.setRefreshEnabled(true);
-        await(() -> heard.contains("READER_MARGIN_3"));
+        // A refresh a late read started before the pause may still be running, and then resuming
+        // starts none; so resume until one comes.
+        await(() -> {
+            manager.setRefreshEnabled(true);
+            return heard.contains("READER_MARGIN_3");
+        });
     }
 
     @Test
