@@ -8,6 +8,7 @@ import com.amazon.mwl.sdk.restricted.bdo.FetchWeblabResult;
 import com.amazon.mwl.sdk.restricted.bdo.RecordTriggerResult;
 import com.amazon.mwl.sdk.restricted.bdo.Weblab;
 import com.amazon.mwl.sdk.restricted.constants.LogLevelEnum;
+import com.amazon.mwl.sdk.restricted.constants.MetricsConstants;
 import com.amazon.mwl.sdk.restricted.constants.MetricsEventEnum;
 import com.amazon.mwl.sdk.restricted.constants.MobileWeblabTriggerResultEnum;
 import com.amazon.mwl.sdk.restricted.constants.ServiceCallStatusEnum;
@@ -79,7 +80,7 @@ class WeblabCoordinator {
 		// Malformed ids throw IllegalArgumentException. A well-formed id that is not registered
 		// returns null.
 		if(!MobileWeblabUtils.isValidExperimentId(experimentId)) {
-			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.GET_TREATMENT, experimentId, "Invalid Format");
+			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.GET_TREATMENT, experimentId, MetricsConstants.INVALID_FORMAT_MESSAGE);
 			throw new IllegalArgumentException("Invalid format for experimentID: " + experimentId);
 		}
 		return repository.getWeblab(experimentId);
@@ -178,12 +179,12 @@ class WeblabCoordinator {
 	MobileWeblabTriggerResultEnum recordTrigger(final String experimentId) throws MobileWeblabException  {
 		//Validate weblab
 		if(!MobileWeblabUtils.isValidExperimentId(experimentId)) {
-			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.RECORD_TRIGGER, experimentId, "Invalid Format");
+			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.RECORD_TRIGGER, experimentId, MetricsConstants.INVALID_FORMAT_MESSAGE);
 			throw new IllegalArgumentException("Invalid format for experimentId: " + experimentId);
 		}	
 		Weblab weblab = repository.getWeblab(experimentId);
 		if(weblab == null ) {
-			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.RECORD_TRIGGER, experimentId, "Unregistered");
+			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.RECORD_TRIGGER, experimentId, MetricsConstants.UNREGISTERED_MESSAGE);
 			throw new MobileWeblabException("No such weblab registered : " + experimentId);
 		}
 
@@ -191,7 +192,7 @@ class WeblabCoordinator {
 		if(!weblab.isOverridden()) {
 			//Skip the request when the weblab may not be triggered
 			MobileWeblabLogUtils.log(experimentId + ", may trigger is false", LogLevelEnum.DEBUG);
-			MobileWeblabMetricsUtils.recordClientEvent(MetricsEventEnum.RECORD_TRIGGER, weblab, MobileWeblabTriggerResultEnum.OVERRIDDEN.name(), "May trigger: false");
+			MobileWeblabMetricsUtils.recordClientEvent(MetricsEventEnum.RECORD_TRIGGER, weblab, MobileWeblabTriggerResultEnum.OVERRIDDEN.name(), MetricsConstants.MAY_TRIGGER_FALSE_MESSAGE);
 			return MobileWeblabTriggerResultEnum.OVERRIDDEN;
 		}
 

@@ -11,6 +11,7 @@ import com.amazon.mwl.sdk.manager.IWeblabManager;
 import com.amazon.mwl.sdk.restricted.bdo.Weblab;
 import com.amazon.mwl.sdk.restricted.constants.CacheRepositoryTypeEnum;
 import com.amazon.mwl.sdk.restricted.constants.LogLevelEnum;
+import com.amazon.mwl.sdk.restricted.constants.MetricsConstants;
 import com.amazon.mwl.sdk.restricted.constants.MetricsEventEnum;
 import com.amazon.mwl.sdk.restricted.constants.NetworkStateEnum;
 import com.amazon.mwl.sdk.restricted.constants.StorageTypeEnum;
@@ -157,7 +158,7 @@ public class WeblabManager implements IWeblabManager {
 		// A null result means the id is well formed but was never registered. Malformed ids
 		// already threw IllegalArgumentException inside the coordinator.
 		if(weblab == null) {
-			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.GET_TREATMENT, experimentId, "Unregistered");
+			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.GET_TREATMENT, experimentId, MetricsConstants.UNREGISTERED_MESSAGE);
 			throw new MobileWeblabException("No such weblab registered : " + experimentId);
 		}
 		MobileWeblabMetricsUtils.recordClientEvent(MetricsEventEnum.GET_TREATMENT, weblab, null, null);
@@ -245,14 +246,14 @@ public class WeblabManager implements IWeblabManager {
 	public synchronized void triggerExperiment(final String experimentId) throws MobileWeblabException {
 		//Validate format
 		if(!MobileWeblabUtils.isValidExperimentId(experimentId)) {
-			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.RECORD_TRIGGER, experimentId, "Invalid Format");
+			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.RECORD_TRIGGER, experimentId, MetricsConstants.INVALID_FORMAT_MESSAGE);
 			throw new IllegalArgumentException("Invalid format for experimentId: " + experimentId);
 		}
 
 		if(!isConnected()) {
 			String errorMsg = "Device in disconnected state. Aborting trigger request...";
 			MobileWeblabLogUtils.log("Device in disconnected state. Aborting trigger request...", LogLevelEnum.ERROR);
-			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.RECORD_TRIGGER, experimentId, "No Network");
+			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.RECORD_TRIGGER, experimentId, MetricsConstants.NO_NETWORK_MESSAGE);
 			throw new MobileWeblabException(errorMsg);
 		}
 

@@ -10,6 +10,7 @@ import com.amazon.mwl.sdk.restricted.bdo.FetchWeblabResult;
 import com.amazon.mwl.sdk.restricted.bdo.RecordTriggerResult;
 import com.amazon.mwl.sdk.restricted.bdo.Weblab;
 import com.amazon.mwl.sdk.restricted.constants.LogLevelEnum;
+import com.amazon.mwl.sdk.restricted.constants.MetricsConstants;
 import com.amazon.mwl.sdk.restricted.constants.MetricsEventEnum;
 import com.amazon.mwl.sdk.restricted.constants.MobileWeblabTriggerResultEnum;
 import com.amazon.mwl.sdk.restricted.utils.MobileWeblabLogUtils;
@@ -69,7 +70,7 @@ class DefaultServiceDelegate implements IServiceDelegate {
             // The elapsed time covers all retry attempts, not just the successful one.
             long executeTime = System.currentTimeMillis() - startTime;
             MobileWeblabMetricsUtils.recordServerEvent(MetricsEventEnum.FETCH_TREATMENT, request.getTopLevelDomain(), 
-            		response.getResponseCode(), executeTime, "Count: " + experimentsForUpdate.size());
+            		response.getResponseCode(), executeTime, MetricsConstants.COUNT_PREFIX + experimentsForUpdate.size());
             return toFetchResult(response.getWeblabs(), response.getMaxAge());
         } catch (IOException e) {
             MobileWeblabLogUtils.log("Error fetching treatments from service Cause: " + e.getMessage(),

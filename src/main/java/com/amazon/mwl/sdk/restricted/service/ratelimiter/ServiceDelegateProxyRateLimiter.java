@@ -6,6 +6,7 @@ import com.amazon.mwl.sdk.restricted.bdo.FetchWeblabResult;
 import com.amazon.mwl.sdk.restricted.bdo.RecordTriggerResult;
 import com.amazon.mwl.sdk.restricted.bdo.Weblab;
 import com.amazon.mwl.sdk.restricted.constants.LogLevelEnum;
+import com.amazon.mwl.sdk.restricted.constants.MetricsConstants;
 import com.amazon.mwl.sdk.restricted.constants.MetricsEventEnum;
 import com.amazon.mwl.sdk.restricted.constants.MobileWeblabTriggerResultEnum;
 import com.amazon.mwl.sdk.restricted.constants.ServiceCallStatusEnum;
@@ -86,7 +87,7 @@ public final class ServiceDelegateProxyRateLimiter implements IServiceDelegate {
         }
         if (triggerCache.isCached(w.getExperimentId(), c.getSessionId() )) {
             MobileWeblabLogUtils.log("Cache-Hit for trigger request : " + w.getExperimentId(), LogLevelEnum.DEBUG);
-            MobileWeblabMetricsUtils.recordClientEvent(MetricsEventEnum.RECORD_TRIGGER, w, MobileWeblabTriggerResultEnum.SUCCESSFUL.name(), "Cache-Hit");
+            MobileWeblabMetricsUtils.recordClientEvent(MetricsEventEnum.RECORD_TRIGGER, w, MobileWeblabTriggerResultEnum.SUCCESSFUL.name(), MetricsConstants.CACHE_HIT_MESSAGE);
             return new RecordTriggerResult(MobileWeblabTriggerResultEnum.SUCCESSFUL, null);
         }
         RecordTriggerResult trigger = delegate.recordTrigger(w, c);
