@@ -58,8 +58,9 @@ public class Weblab implements IWeblab {
     /**
      * A field-wise copy that shares the same Date objects as the source.
      */
-    public Weblab(Weblab s) {
-        this(s.experimentId, s.treatment, s.allocationVersion, s.overridden, s.mayTrigger, s.startDate, s.endDate);
+    public Weblab(Weblab source) {
+        this(source.experimentId, source.treatment, source.allocationVersion, source.overridden, source.mayTrigger,
+                source.startDate, source.endDate);
     }
 
     private void setTreatment(String treatment) {

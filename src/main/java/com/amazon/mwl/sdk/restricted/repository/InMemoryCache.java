@@ -61,15 +61,15 @@ class InMemoryCache implements ICache {
 	 * @see ICache#putWeblab(Weblab)
 	 */
 	public void putWeblab(Weblab weblab) {
-		Weblab w = getWeblab(weblab.getExperimentId());
-		if(w == null) {
-			w = weblab;
+		Weblab storedWeblab = getWeblab(weblab.getExperimentId());
+		if(storedWeblab == null) {
+			storedWeblab = weblab;
 		} else {
 			// An existing entry keeps its other fields, and only the mayTrigger flag is copied
 			// from the incoming weblab.
-			w.setMayTrigger(weblab.isMayTrigger());
+			storedWeblab.setMayTrigger(weblab.isMayTrigger());
 		}
-		weblabs.put(w.getExperimentId(), w);
+		weblabs.put(storedWeblab.getExperimentId(), storedWeblab);
 		
 	}
 	
@@ -87,29 +87,29 @@ class InMemoryCache implements ICache {
 
 		for( Entry<String, Weblab> entry : response.entrySet()) {
 			String key = entry.getKey();
-			Weblab rWeblab = entry.getValue();
+			Weblab responseWeblab = entry.getValue();
 			
 			if(weblabs.containsKey(key)) {
-				Weblab cWeblab = weblabs.get(key);
+				Weblab cachedWeblab = weblabs.get(key);
 				// The cached mayTrigger flag overrides the value in the response, so a refresh
 				// never changes it.
-				rWeblab.setMayTrigger(cWeblab.isMayTrigger());
-				if(!(rWeblab.getTreatment().equals(cWeblab.getTreatment()) 
-						&& rWeblab.getAllocationVersion().equals(cWeblab.getAllocationVersion()))) {
+				responseWeblab.setMayTrigger(cachedWeblab.isMayTrigger());
+				if(!(responseWeblab.getTreatment().equals(cachedWeblab.getTreatment()) 
+						&& responseWeblab.getAllocationVersion().equals(cachedWeblab.getAllocationVersion()))) {
 					// Notifications are new Weblab objects holding only the key and the treatment,
 					// separate from the stored entries.
-					Weblab notification = new Weblab(key, rWeblab.getTreatment());
+					Weblab notification = new Weblab(key, responseWeblab.getTreatment());
 					webLabsToReturn.add(notification);
 				}
 			} else {
-				Weblab notification = new Weblab(key, rWeblab.getTreatment());
+				Weblab notification = new Weblab(key, responseWeblab.getTreatment());
 				webLabsToReturn.add(notification);
 			}
 			
 			// Every response entry replaces the cached one, even when nothing reported has
 			// changed.
-			weblabs.put(key, rWeblab);
-			MobileWeblabMetricsUtils.recordExperiment(rWeblab);
+			weblabs.put(key, responseWeblab);
+			MobileWeblabMetricsUtils.recordExperiment(responseWeblab);
 		}	
 		
 		return webLabsToReturn;

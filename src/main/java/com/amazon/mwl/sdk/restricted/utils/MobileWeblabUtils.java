@@ -14,15 +14,15 @@ public class MobileWeblabUtils {
         return value == null || value.trim().length() == 0;
     }
 
-    public static boolean isValidExperimentId(String s) {
-        if (isBlank(s)){
+    public static boolean isValidExperimentId(String experimentId) {
+        if (isBlank(experimentId)){
             return false;
         }
         // The 100-character limit counts the untrimmed string and is checked before the pattern.
-        if (s.length() > 100) {
+        if (experimentId.length() > 100) {
             return false;
         }
-        return DefaultConfig.EXPERIMENT_ID_PATTERN.matcher(s).matches();
+        return DefaultConfig.EXPERIMENT_ID_PATTERN.matcher(experimentId).matches();
     }
 
     public static Date addUnits(Date date, Long ttl, int timeUnit) {

@@ -76,32 +76,32 @@ public final class ServiceDelegateProxyRateLimiter implements IServiceDelegate {
     }
 
     @Override
-    public synchronized RecordTriggerResult recordTrigger(final Weblab w, final UserContext c) throws MobileWeblabException {
+    public synchronized RecordTriggerResult recordTrigger(final Weblab weblab, final UserContext userContext) throws MobileWeblabException {
         // Triggers skip the rate policies; only the per-session TriggerCache limits repeats. Only
         // successful triggers are cached, so a failed trigger is sent again on the next call.
-        if (w == null) {
+        if (weblab == null) {
             throw new IllegalArgumentException("Weblab received for trigger cannot be null");
         }
-        if (c == null) {
+        if (userContext == null) {
             throw new IllegalArgumentException("User context cannot be null");
         }
-        if (triggerCache.isCached(w.getExperimentId(), c.getSessionId() )) {
-            MobileWeblabLogUtils.log("Cache-Hit for trigger request : " + w.getExperimentId(), LogLevelEnum.DEBUG);
-            MobileWeblabMetricsUtils.recordClientEvent(MetricsEventEnum.RECORD_TRIGGER, w, MobileWeblabTriggerResultEnum.SUCCESSFUL.name(), MetricsConstants.CACHE_HIT_MESSAGE);
+        if (triggerCache.isCached(weblab.getExperimentId(), userContext.getSessionId() )) {
+            MobileWeblabLogUtils.log("Cache-Hit for trigger request : " + weblab.getExperimentId(), LogLevelEnum.DEBUG);
+            MobileWeblabMetricsUtils.recordClientEvent(MetricsEventEnum.RECORD_TRIGGER, weblab, MobileWeblabTriggerResultEnum.SUCCESSFUL.name(), MetricsConstants.CACHE_HIT_MESSAGE);
             return new RecordTriggerResult(MobileWeblabTriggerResultEnum.SUCCESSFUL, null);
         }
-        RecordTriggerResult trigger = delegate.recordTrigger(w, c);
+        RecordTriggerResult trigger = delegate.recordTrigger(weblab, userContext);
         if( trigger.getTriggerResult() == MobileWeblabTriggerResultEnum.SUCCESSFUL ) {
-            MobileWeblabLogUtils.log("Adding to trigger cache ", LogLevelEnum.DEBUG);;
-            triggerCache.markCached(w.getExperimentId(), c.getSessionId());
+            MobileWeblabLogUtils.log("Adding to trigger cache ", LogLevelEnum.DEBUG);
+            triggerCache.markCached(weblab.getExperimentId(), userContext.getSessionId());
         }
         return trigger;
     }
 
     @Override
-    public synchronized FetchWeblabResult fetchWeblabs(final Collection<String> e, final UserContext c) throws MobileWeblabException {
+    public synchronized FetchWeblabResult fetchWeblabs(final Collection<String> experimentIds, final UserContext userContext) throws MobileWeblabException {
         checkRatePolicy();
-        return fetchAndRecord(e, c);
+        return fetchAndRecord(experimentIds, userContext);
     }
 
     private void checkRatePolicy() throws MobileWeblabException {
@@ -115,17 +115,17 @@ public final class ServiceDelegateProxyRateLimiter implements IServiceDelegate {
         MobileWeblabLogUtils.log(activePolicy.getClass().getSimpleName() + " allowed the request", LogLevelEnum.DEBUG);
     }
 
-    private FetchWeblabResult fetchAndRecord(final Collection<String> e, final UserContext c) throws MobileWeblabException {
+    private FetchWeblabResult fetchAndRecord(final Collection<String> experimentIds, final UserContext userContext) throws MobileWeblabException {
         FetchWeblabResult result = null;
         // Starts as ERROR so any other exception still records a failed call before it propagates.
         // ERROR matches no backoff policy, so the next fetch is allowed.
         ServiceCallStatusEnum currentStatus = ServiceCallStatusEnum.ERROR;
         try {
-            result = delegate.fetchWeblabs(e, c);
+            result = delegate.fetchWeblabs(experimentIds, userContext);
             currentStatus = ServiceCallStatusEnum.SUCCESS;
-        } catch(ThrottledServiceException e1) {
+        } catch(ThrottledServiceException e) {
             currentStatus = ServiceCallStatusEnum.THROTTLED;
-        } catch(InternalServerErrorException e2) {
+        } catch(InternalServerErrorException e) {
             currentStatus = ServiceCallStatusEnum.SERVER_ERROR;
         } finally {
             MobileWeblabLogUtils.log("Service Call Status: " + currentStatus, LogLevelEnum.DEBUG);

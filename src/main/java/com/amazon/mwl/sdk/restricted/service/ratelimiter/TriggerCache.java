@@ -33,28 +33,28 @@ class TriggerCache {
     cache.clear();
   }
 
-  boolean isCached(final String weblabName, final String oobeBucket) {
-    String key = cacheKey(weblabName, oobeBucket);
-    Long expiryDate = cache.get(key);
-    if (expiryDate == null) {
+  boolean isCached(final String weblabName, final String sessionId) {
+    String key = cacheKey(weblabName, sessionId);
+    Long cachedTime = cache.get(key);
+    if (cachedTime == null) {
       return false;
     }
     // An entry lives ttlSeconds past its stored time. With the default 600, a trigger marked at
     // 10:00:00 is answered from the cache until 10:10:00. Expired entries are removed only when
     // they are looked up here.
-    if (MobileWeblabUtils.isExpired( new Date(expiryDate), ttlSeconds, Calendar.SECOND)) {
+    if (MobileWeblabUtils.isExpired( new Date(cachedTime), ttlSeconds, Calendar.SECOND)) {
       cache.remove(key);
       return false;
     }
     return true;
   }
 
-  void markCached(final String weblabName, final String oobeBucket) {
-    String key = cacheKey(weblabName, oobeBucket);
+  void markCached(final String weblabName, final String sessionId) {
+    String key = cacheKey(weblabName, sessionId);
     cache.put(key, new Date().getTime());
   }
 
-  private String cacheKey(String weblabName, String uuid) {
-    return uuid + weblabName;
+  private String cacheKey(String weblabName, String sessionId) {
+    return sessionId + weblabName;
   }
 } // TriggerCache
