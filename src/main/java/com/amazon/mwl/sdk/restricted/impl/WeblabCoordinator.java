@@ -105,13 +105,12 @@ class WeblabCoordinator {
 	 * @throws MobileWeblabException 
 	 */
 	Long fetchWeblabs(Collection<String> experimentIds) throws MobileWeblabException {
-		final Long ttl;
 		// The context is captured before the network call. applyFetchedWeblabs compares it with
 		// the current context to discard a response that arrived after a user switch.
 		UserContext userContext = clientState.getUserContext();
 		//Fetch weblabs from server
 		FetchWeblabResult result = serviceDelegate.fetchWeblabs(experimentIds, userContext);
-		ttl = result.getTtl();
+		final Long ttl = result.getTtl();
 
 		// On a non-success status the repository is left untouched, but the TTL is still returned
 		// to schedule the next attempt.

@@ -231,7 +231,7 @@ public class WeblabManager implements IWeblabManager {
 		// example the default broadcast when forceUpdate is set.
 		if(!isConnected()) {
 			String errorMsg = "Device in disconnected state. Aborting update request...";
-			MobileWeblabLogUtils.log("Device in disconnected state. Aborting update request...", LogLevelEnum.ERROR);
+			MobileWeblabLogUtils.log(errorMsg, LogLevelEnum.ERROR);
 			throw new MobileWeblabException(errorMsg);
 		}
 		MobileWeblabLogUtils.log("Initiating weblab update request", LogLevelEnum.DEBUG);
@@ -252,7 +252,7 @@ public class WeblabManager implements IWeblabManager {
 
 		if(!isConnected()) {
 			String errorMsg = "Device in disconnected state. Aborting trigger request...";
-			MobileWeblabLogUtils.log("Device in disconnected state. Aborting trigger request...", LogLevelEnum.ERROR);
+			MobileWeblabLogUtils.log(errorMsg, LogLevelEnum.ERROR);
 			MobileWeblabMetricsUtils.recordClientFailure(MetricsEventEnum.RECORD_TRIGGER, experimentId, MetricsConstants.NO_NETWORK_MESSAGE);
 			throw new MobileWeblabException(errorMsg);
 		}

@@ -262,7 +262,7 @@ class DataRepository implements IRepository {
 		
 		// If the start dates are more than 20 minutes apart, the update is accepted. Otherwise the
 		// change counts as recent and is ignored.
-		if (MobileWeblabUtils.isAfterOffset(cachedEntry.getStartDate(), allocationEntry.getStartDate(), Long.valueOf(EXPIRY_THRESHOLD), Calendar.MINUTE)) {
+		if (MobileWeblabUtils.isAfterOffset(cachedEntry.getStartDate(), allocationEntry.getStartDate(), EXPIRY_THRESHOLD, Calendar.MINUTE)) {
 			return false;
 		}
 		

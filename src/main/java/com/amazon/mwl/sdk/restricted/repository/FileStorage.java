@@ -52,15 +52,13 @@ class FileStorage implements IStorage
 	 */
 	FileStorage(File directory, String clientId) {
 		this.dir = directory;
-		String backupFilePath = fileNameFor(clientId);
-	    this.backupFile = new File(dir, backupFilePath);
+	    this.backupFile = new File(dir, fileNameFor(clientId));
 	    
 	}
 	
 	private String fileNameFor(String clientId) {
 		// An id of " App " gives the name "app_weblabs.json".
-		String clientFileName = clientId.trim().toLowerCase() + DefaultConfig.CACHE_FILE_SUFFIX + DefaultConfig.CACHE_FILE_EXTENSION;
-		return clientFileName;
+		return clientId.trim().toLowerCase() + DefaultConfig.CACHE_FILE_SUFFIX + DefaultConfig.CACHE_FILE_EXTENSION;
 	}
 
 	/*

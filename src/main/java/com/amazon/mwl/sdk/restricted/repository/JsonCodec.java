@@ -119,9 +119,8 @@ class JsonCodec {
 		  
 	    try {
 	      JSONObject sessionJson = (JSONObject) jsonData.get(SESSION_INFO_KEY);
-	      RepoSession session = new RepoSession((String) sessionJson.get(APP_VERSION_KEY),
+	      return new RepoSession((String) sessionJson.get(APP_VERSION_KEY),
 	          (String) sessionJson.get(MARKETPLACE_ID_KEY), (String) sessionJson.get(SESSION_ID_KEY));
-	      return session;
 	    } catch (Exception e) {
 	      throw new ParseException(0);
 	    }

@@ -48,8 +48,7 @@ public class RepositoryFactory {
 		
 		IStorage storage = createStorage(storageType, directory, clientId);
 		
-		IRepository repo = new DataRepository(storage, inmemoryCache);
-		return repo;
+		return new DataRepository(storage, inmemoryCache);
 	}
 
 	private static ICache createCache(CacheRepositoryTypeEnum cacheType) {

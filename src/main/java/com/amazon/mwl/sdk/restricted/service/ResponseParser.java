@@ -66,8 +66,8 @@ class ResponseParser {
             throw new IOException("response payload doesn't contain allocation version"); 
         }
 
-        String treatment = jsonWeblab.get(TREATMENT_KEY) == null ? null : (String) jsonWeblab.get(TREATMENT_KEY);
-        String allocationVersion = jsonWeblab.get(ALLOCATION_VERSION_KEY) == null ? null : (String) jsonWeblab.get(ALLOCATION_VERSION_KEY);
+        String treatment = (String) jsonWeblab.get(TREATMENT_KEY);
+        String allocationVersion = (String) jsonWeblab.get(ALLOCATION_VERSION_KEY);
         boolean mayTrigger = jsonWeblab.get(MAY_TRIGGER_KEY) == null ? false : (Boolean) jsonWeblab.get(MAY_TRIGGER_KEY);
 
         return new WeblabAssignment(name, allocationVersion, treatment, mayTrigger);
