@@ -12,10 +12,10 @@ public class RepoSession {
      */
     private final String mSessionId;
 
-    public RepoSession(String appVersion, String marketplaceId, String mSessionId) {
+    public RepoSession(String appVersion, String marketplaceId, String sessionId) {
         this.appVersion = appVersion;
         this.marketplaceId = marketplaceId;
-        this.mSessionId = mSessionId;
+        this.mSessionId = sessionId;
     }
 
     public String getAppVersion() {
